@@ -10,8 +10,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-    // 10.0.2.2 is the emulator's alias for the host loopback
-    private const val BASE_URL = "http://10.0.2.2/store/"
+    // 10.0.2.2 is the emulator's alias for the host loopback; the store.base_url system property,
+    // read at each call, points the app elsewhere
+    private val BASE_URL get() = System.getProperty("store.base_url", "http://10.0.2.2/store/")
 
     data class LoginResult(
         val success: Boolean,

@@ -65,7 +65,11 @@ class DashboardActivity : AppCompatActivity() {
             }
         }
 
-        // Logout is always shown. Clearing the whole file removes the token, so LoginActivity will
+        // Profile and Logout are always shown.
+        addSidebarButton(sidebar, drawerLayout, "Profile") {
+            startActivity(Intent(this, HomeActivity::class.java))
+        }
+        // Logout is always last. Clearing the whole file removes the token, so LoginActivity will
         // not bounce back here.
         addSidebarButton(sidebar, drawerLayout, "Logout") {
             prefs.edit().clear().apply()
