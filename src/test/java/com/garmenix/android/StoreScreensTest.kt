@@ -31,10 +31,14 @@ class StoreScreensTest {
 
     private fun <T : Activity> open(screen: Class<T>): T = Robolectric.buildActivity(screen).setup().get()
 
-    /** The texts of each card in [layout], one list per card. */
+    /** The texts of each card in [layout], one list per card; a plain line such as "No orders" is a list of one. */
     private fun cards(layout: LinearLayout) = (0 until layout.childCount).map { i ->
-        val inner = (layout.getChildAt(i) as ViewGroup).getChildAt(0) as LinearLayout
-        (0 until inner.childCount).map { (inner.getChildAt(it) as TextView).text.toString() }
+        when (val child = layout.getChildAt(i)) {
+            is TextView -> listOf(child.text.toString())
+            else -> ((child as ViewGroup).getChildAt(0) as LinearLayout).let { inner ->
+                (0 until inner.childCount).map { (inner.getChildAt(it) as TextView).text.toString() }
+            }
+        }
     }
 
     private fun openPos(): PosActivity {
@@ -119,7 +123,7 @@ class StoreScreensTest {
             orders.findViewById<EditText>(R.id.toDate).setText(to)
             orders.findViewById<Button>(R.id.applyFilterButton).performClick()
             waitUntil { layout.childCount > 0 }
-            return if (layout.getChildAt(0) is TextView) listOf(listOf((layout.getChildAt(0) as TextView).text.toString())) else cards(layout)
+            return cards(layout)
         }
         waitUntil { layout.childCount > 0 }
 
