@@ -34,8 +34,6 @@ class DashboardActivityTest {
         return (0 until sidebar.childCount).map { sidebar.getChildAt(it) as Button }
     }
 
-    private fun nextStarted(activity: DashboardActivity) = shadowOf(activity).nextStartedActivity.component!!.className
-
     @Test
     fun showsTheStoreSummaryAndACardPerLatestOrder() {
         signIn("admin@example.com", "admin123")
@@ -109,7 +107,7 @@ class DashboardActivityTest {
 
         home.findViewById<Button>(R.id.logoutButton).performClick()
         assertTrue(prefs.all.isEmpty())
-        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextStarted(home))
     }
 
     @Test

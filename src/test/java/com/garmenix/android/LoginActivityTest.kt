@@ -3,7 +3,6 @@ package com.garmenix.android
 import android.content.Context
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -25,21 +24,12 @@ class LoginActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = context.getSharedPreferences("ora_auth", Context.MODE_PRIVATE)
 
-    private fun submit(email: String, password: String): LoginActivity {
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val login = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
-        login.findViewById<EditText>(R.id.emailInput).setText(email)
-        login.findViewById<EditText>(R.id.passwordInput).setText(password)
-        login.findViewById<Button>(R.id.loginButton).performClick()
-        return login
-    }
-
     @Test
     fun appStartsOnLoginAndAnEmptyPasswordIsRefusedWithoutARequest() {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(LoginActivity::class.java.name, launch.component!!.className)
 
-        val login = submit("admin@example.com", "")
+        val login = submitLogin("admin@example.com", "")
         assertEquals("Email and password are required", login.findViewById<TextView>(R.id.errorText).text.toString())
         assertEquals(View.GONE, login.findViewById<ProgressBar>(R.id.progressBar).visibility)
         assertTrue(login.findViewById<Button>(R.id.loginButton).isEnabled)
@@ -50,7 +40,7 @@ class LoginActivityTest {
     fun signInSavesTheAccountAndOpensTheDashboard() {
         val login = signIn("cashier@example.com", "cashier123")
 
-        assertEquals(DashboardActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals(DashboardActivity::class.java.name, nextStarted(login))
         assertFalse(prefs.getString("token", "").isNullOrBlank())
         assertEquals("Karim Cashier", prefs.getString("name", null))
         assertEquals("cashier@example.com", prefs.getString("email", null))
@@ -63,7 +53,7 @@ class LoginActivityTest {
 
     @Test
     fun aWrongPasswordShowsTheApiMessageAndKeepsTheForm() {
-        val login = submit("admin@example.com", "wrong")
+        val login = submitLogin("admin@example.com", "wrong")
         val error = login.findViewById<TextView>(R.id.errorText)
         waitUntil { error.text.isNotEmpty() }
 
@@ -79,6 +69,6 @@ class LoginActivityTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
         assertTrue(login.isFinishing)
-        assertEquals(DashboardActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertEquals(DashboardActivity::class.java.name, nextStarted(login))
     }
 }

@@ -1,11 +1,13 @@
 package com.garmenix.android
 
+import android.app.Activity
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import java.net.ServerSocket
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the stand-in API (stubs/store_api.py) for one test and points the app at it. */
@@ -41,12 +43,20 @@ fun waitUntil(done: () -> Boolean) {
     }
 }
 
-/** Signs in through the login form, as a user would. */
-fun signIn(email: String, password: String): LoginActivity {
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+/** Starts the app from its launcher entry and submits the login form, as a user would. */
+fun submitLogin(email: String, password: String): LoginActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    val login = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
     login.findViewById<EditText>(R.id.emailInput).setText(email)
     login.findViewById<EditText>(R.id.passwordInput).setText(password)
     login.findViewById<Button>(R.id.loginButton).performClick()
-    waitUntil { login.isFinishing }
     return login
 }
+
+/** Signs in and waits until the login screen has handed on to the dashboard. */
+fun signIn(email: String, password: String): LoginActivity =
+    submitLogin(email, password).also { login -> waitUntil { login.isFinishing } }
+
+/** The class name of the screen that [activity] started last. */
+fun nextStarted(activity: Activity): String = shadowOf(activity).nextStartedActivity.component!!.className

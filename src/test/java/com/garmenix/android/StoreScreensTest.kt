@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -153,7 +152,7 @@ class StoreScreensTest {
         for (screen in listOf(PosActivity::class.java, OrdersActivity::class.java, ProductsActivity::class.java)) {
             val activity = open(screen)
             activity.findViewById<Button>(R.id.menuButton).performClick()
-            assertEquals(DashboardActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+            assertEquals(DashboardActivity::class.java.name, nextStarted(activity))
         }
     }
 }
