@@ -31,10 +31,11 @@ class PosActivity : AppCompatActivity() {
     private val categories = mutableListOf<ApiClient.Category>()
     private val products = mutableListOf<ApiClient.Product>()
     /**
-     * Keys are unique product ids. A tap only increments a quantity, and entries are removed only
-     * by clearing the whole cart after a successful checkout.
+     * Keys are unique product ids. A tap only increments a quantity, and quantities are taken out
+     * only by a successful checkout, which takes out what it ordered.
      */
     private val cart = mutableMapOf<Int, Int>() // product_id -> qty
+    private var checkingOut = false // true while an order request is in flight
 
     private var adapter: ProductAdapter? = null
     private var selectedCategoryId: Int? = null
@@ -154,6 +155,8 @@ class PosActivity : AppCompatActivity() {
             Toast.makeText(this, "Cart is empty", Toast.LENGTH_SHORT).show()
             return
         }
+        if (checkingOut) return
+        checkingOut = true
 
         progress.visibility = View.VISIBLE
         // The cart is copied to pairs here, so the worker thread never reads the map while taps on
@@ -163,12 +166,16 @@ class PosActivity : AppCompatActivity() {
         Thread {
             val res = ApiClient.createOrder(token, storeId, items)
             runOnUiThread {
+                checkingOut = false
                 progress.visibility = View.GONE
                 if (res.success) {
                     Toast.makeText(this, "Order #${res.orderId} total ${res.total}", Toast.LENGTH_LONG).show()
-                    // The cart is cleared only on success. After a failure it stays intact for
-                    // another attempt.
-                    cart.clear()
+                    // Only the ordered quantities are taken out, and only on success; taps made
+                    // while the order was in flight stay. After a failure the cart stays intact.
+                    for ((id, qty) in items) {
+                        val left = (cart[id] ?: 0) - qty
+                        if (left > 0) cart[id] = left else cart.remove(id)
+                    }
                     updateCart()
                 } else {
                     Toast.makeText(this, res.message, Toast.LENGTH_LONG).show()

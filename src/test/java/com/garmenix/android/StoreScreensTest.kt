@@ -113,6 +113,25 @@ class StoreScreensTest {
     }
 
     @Test
+    fun aCheckoutInFlightIsSentOnceAndKeepsLaterTaps() {
+        val pos = openPos()
+        tap(pos, "Oxford Shirt")
+        pos.findViewById<Button>(R.id.checkoutButton).performClick()
+        pos.findViewById<Button>(R.id.checkoutButton).performClick()
+        tap(pos, "Oxford Shirt")
+        tap(pos, "Linen Shirt")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { !cartText(pos).startsWith("Cart: Oxford Shirt x2") }
+
+        assertEquals("Order #5 total 7.5", ShadowToast.getTextOfLatestToast())
+        assertEquals("Cart: Oxford Shirt x1, Linen Shirt x1", cartText(pos))
+        val orders = open(OrdersActivity::class.java)
+        val ordersLayout = orders.findViewById<LinearLayout>(R.id.ordersLayout)
+        waitUntil { ordersLayout.childCount > 0 }
+        assertEquals(listOf("Order #5", "Order #3", "Order #2", "Order #1"), cards(ordersLayout).map { it[0] })
+    }
+
+    @Test
     fun ordersListsTheStoresOrdersAndFiltersThem() {
         val orders = open(OrdersActivity::class.java)
         val layout = orders.findViewById<LinearLayout>(R.id.ordersLayout)
