@@ -121,7 +121,6 @@ class StoreScreensTest {
         tap(pos, "Oxford Shirt")
         tap(pos, "Linen Shirt")
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        waitUntil { !cartText(pos).startsWith("Cart: Oxford Shirt x2") }
 
         assertEquals("Order #5 total 7.5", ShadowToast.getTextOfLatestToast())
         assertEquals("Cart: Oxford Shirt x1, Linen Shirt x1", cartText(pos))
