@@ -100,7 +100,7 @@ class PosActivity : AppCompatActivity() {
                 // The buttons are rebuilt from the new categories, so the selection goes back to
                 // "All" rather than pointing at an id that may be gone.
                 selectedCategoryId = null
-                buildCategoryButtons(token, storeId)
+                buildCategoryButtons()
                 applyFilter()
                 // This runs after products is refilled, so cart entries can resolve their names.
                 updateCart()
@@ -108,7 +108,7 @@ class PosActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun buildCategoryButtons(token: String, storeId: Int) {
+    private fun buildCategoryButtons() {
         categoriesLayout.removeAllViews()
 
         // A null id stands for "All" and disables category filtering.
@@ -197,8 +197,7 @@ class PosActivity : AppCompatActivity() {
             val view = convertView ?: layoutInflater.inflate(R.layout.item_product, parent, false)
             val p = items[position]
             view.findViewById<TextView>(R.id.nameText).text = p.name
-            val priceView = view.findViewById<TextView>(R.id.priceText)
-            priceView.text = "%.3f".format(p.price)
+            view.findViewById<TextView>(R.id.priceText).text = "%.3f".format(p.price)
             return view
         }
     }
