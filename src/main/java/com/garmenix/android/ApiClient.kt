@@ -284,7 +284,7 @@ object ApiClient {
                 webTotal = web?.optDouble("total", 0.0) ?: 0.0,
                 latest = latest
             )
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             null
         }
     }
