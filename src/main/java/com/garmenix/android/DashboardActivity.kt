@@ -40,8 +40,8 @@ class DashboardActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.permText).text =
             "Manage your store, orders, products and reports"
 
-        // LoginActivity stores permissions comma-joined. Blank entries are dropped, so "
-        // orders_view, ,all" gives [orders_view, all] and an empty string gives no entries.
+        // LoginActivity stores permissions comma-joined. Blank entries are dropped, so
+        // "orders_view, ,all" gives [orders_view, all] and an empty string gives no entries.
         val perms = permissions.split(",").map { it.trim() }.filter { it.isNotEmpty() }
         // "all" unlocks every gated entry below.
         val allowAll = perms.contains("all")
